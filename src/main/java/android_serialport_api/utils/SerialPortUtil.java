@@ -166,7 +166,7 @@ public class SerialPortUtil {
      * @param writeBytes 需要发送的数据
      * @return 发送是否成功
      * */
-    private boolean sendData(String writeBytes) {
+    public boolean sendData(String writeBytes) {
         boolean result = true;
         if (mInstance != null && isOpen) {
             // writeBytes is a hex string converted to raw bytes; the result is false when the port
@@ -267,6 +267,7 @@ public class SerialPortUtil {
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;//关闭串口时中断，结束读取线程
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();
