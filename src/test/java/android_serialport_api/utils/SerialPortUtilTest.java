@@ -45,7 +45,6 @@ public class SerialPortUtilTest {
     @After
     public void close() throws Exception {
         util.closeSerialPort();
-        util.setPath(port);
     }
 
     private void open(int mode) throws Exception {
