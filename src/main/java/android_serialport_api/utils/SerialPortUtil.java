@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.List;
 
 public class SerialPortUtil {
@@ -222,15 +223,18 @@ public class SerialPortUtil {
                         byte[] buffer = new byte[1024];
                         int size = mInputStream.read(buffer);
                         if (size > 0) {
+                            // A frame longer than read grows it, so no byte (nor the 0D) is lost.
+                            if (readSize + size > read.length) {
+                                read = Arrays.copyOf(read, readSize + size);
+                            }
                             for (int i = 0; i < size; i++) {
-                                // Bytes past 1024 are dropped, and readSize is capped at 1024.
-                                if (readSize + i < 1024) {
+                                if (readSize + i < read.length) {
                                     read[readSize + i] = buffer[i];
                                 }
                             }
                             readSize += size;
-                            if (readSize >= 1024) {
-                                readSize = 1024;
+                            if (readSize >= read.length) {
+                                readSize = read.length;
                             }
 
                         }

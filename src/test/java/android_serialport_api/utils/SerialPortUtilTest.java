@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Scanner;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -119,6 +120,11 @@ public class SerialPortUtilTest {
         Thread.sleep(500);
         send((byte) 0x06, (byte) 0x0D);
         assertFrame((byte) 0x04, (byte) 0x05, (byte) 0x06);
+        byte[] longFrame = new byte[1101];//超过 1024 字节的一帧
+        Arrays.fill(longFrame, (byte) 0x07);
+        longFrame[1100] = 0x0D;
+        send(longFrame);
+        assertFrame(Arrays.copyOf(longFrame, 1100));
     }
 
     @Test
