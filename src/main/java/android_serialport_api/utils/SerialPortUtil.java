@@ -228,14 +228,9 @@ public class SerialPortUtil {
                                 read = Arrays.copyOf(read, readSize + size);
                             }
                             for (int i = 0; i < size; i++) {
-                                if (readSize + i < read.length) {
-                                    read[readSize + i] = buffer[i];
-                                }
+                                read[readSize + i] = buffer[i];
                             }
                             readSize += size;
-                            if (readSize >= read.length) {
-                                readSize = read.length;
-                            }
 
                         }
                         isOldstart = false;
