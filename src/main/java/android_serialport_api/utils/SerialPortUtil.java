@@ -63,7 +63,7 @@ public class SerialPortUtil {
 
     private boolean isEmpty(Object obj) {
         if (obj instanceof String)
-            return obj == null || ((String) obj).length() == 0 || "null".equals((String) obj);
+            return obj == null || ((String) obj).length() == 0 || "null".equals(obj);
         // An array is empty when every element is empty, checked recursively; a zero-length array
         // is empty.
         if (obj instanceof Object[]) {
