@@ -223,9 +223,9 @@ public class SerialPortUtil {
                         byte[] buffer = new byte[1024];
                         int size = mInputStream.read(buffer);
                         if (size > 0) {
-                            // A frame longer than read grows it, so no byte (nor the 0D) is lost.
+                            // A frame longer than read grows it (at least doubling), so no byte (nor the 0D) is lost.
                             if (readSize + size > read.length) {
-                                read = Arrays.copyOf(read, readSize + size);
+                                read = Arrays.copyOf(read, Math.max(read.length * 2, readSize + size));
                             }
                             for (int i = 0; i < size; i++) {
                                 read[readSize + i] = buffer[i];
